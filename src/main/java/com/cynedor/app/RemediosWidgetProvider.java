@@ -1,0 +1,6 @@
+/*
+ * Widget provider that inherits all its behaviour from KinioWidgetProvider unchanged.
+ */
+package com.cynedor.app;
+
+public class RemediosWidgetProvider extends KinioWidgetProvider { }
