@@ -109,9 +109,8 @@ public final class AlarmDelivery {
     // On API 35 and newer, the creator's background activity start is allowed explicitly so the
     // alarm screen can open from the background; level 36 uses the ALLOW_ALWAYS mode.
     if (Build.VERSION.SDK_INT >= 36) {
-      options.setPendingIntentCreatorBackgroundActivityStartMode(
-        ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS
-      );
+      // MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS (API 36), by value for the API 35 SDK.
+      options.setPendingIntentCreatorBackgroundActivityStartMode(3);
     } else if (Build.VERSION.SDK_INT >= 35) {
       options.setPendingIntentCreatorBackgroundActivityStartMode(
         ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
