@@ -8,12 +8,16 @@ package com.cynedor.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import com.cynedor.app.MainActivity;
 import com.getcapacitor.MessageHandler;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
@@ -41,9 +46,18 @@ public final class WebLayer {
         handler = (MessageHandler) webView.getJavascriptInterface("androidBridge");
     }
 
-    /** What the phone has before the app starts: its keystore and an up-to-date WebView. */
+    /**
+     * What the phone has before the app starts: its keystore, an up-to-date WebView, and the app
+     * installed with the certificate that signed it (this build's own, not the store's).
+     */
     public static void prepareDevice() {
         AndroidKeyStoreStandIn.install();
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        Signature[] signers = { new Signature("cynedor local build".getBytes(StandardCharsets.UTF_8)) };
+        installed.signatures = signers;
+        installed.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(installed.signingInfo).setSignatures(signers);
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.135";

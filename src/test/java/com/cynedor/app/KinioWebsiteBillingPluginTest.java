@@ -2,6 +2,7 @@ package com.cynedor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
@@ -46,5 +47,9 @@ public class KinioWebsiteBillingPluginTest {
         JSONObject status = web.call("KinioWebsiteBilling", "paidStatus").getJSONObject("data");
         assertFalse(status.getBoolean("active"));
         assertEquals("", status.getString("kind"));
+        JSONObject proof = web.call("KinioWebsiteBilling", "verificationProof", new JSONObject().put("readiness", madeUpEntitlement(installation))
+            .put("productId", "checkout").put("purchaseToken", "")).getJSONObject("data");
+        assertEquals("rejected", proof.getString("status"));
+        assertTrue(web.call("KinioWebsiteBilling", "clearPaidAccess").getJSONObject("data").getBoolean("stored"));
     }
 }
