@@ -38,7 +38,7 @@ public class KinioPrintPluginTest {
     }
 
     /** The adapter removes the export on its worker after finishing; waits up to two seconds for it. */
-    private static boolean removed(File folder) throws InterruptedException {
+    private static boolean stillThere(File folder) throws InterruptedException {
         for (int wait = 0; wait < 200 && folder.exists(); wait++) Thread.sleep(10);
         return folder.exists();
     }
@@ -58,7 +58,7 @@ public class KinioPrintPluginTest {
         ShadowPrintSpooler.Spooled whole = ShadowPrintSpooler.spool(new PageRange[] { PageRange.ALL_PAGES });
         assertEquals(3, whole.pageCount);
         assertArrayEquals(exported, whole.bytes);
-        assertFalse(removed(new File(web.activity.getCacheDir(), folder)));
+        assertFalse(stillThere(new File(web.activity.getCacheDir(), folder)));
 
         String again = export(web, folder + "/2", "relatorio.pdf");
         assertTrue(print(web, again).getBoolean("success"));
@@ -68,7 +68,7 @@ public class KinioPrintPluginTest {
             assertEquals(Math.round(PDRectangle.A5.getWidth()), Math.round(printed.getPage(0).getMediaBox().getWidth()));
             assertEquals(Math.round(PDRectangle.LETTER.getHeight()), Math.round(printed.getPage(1).getMediaBox().getHeight()));
         }
-        assertFalse(removed(new File(web.activity.getCacheDir(), folder)));
+        assertFalse(stillThere(new File(web.activity.getCacheDir(), folder)));
     }
 
     @Test

@@ -70,8 +70,12 @@ public class LocalShareServerPluginTest {
                 assertTrue(status.getLong("expiresInMs") > 290_000 && status.getLong("expiresInMs") <= 300_000);
             }
         }
-        Thread.sleep(200);
+        // The server stops itself once the third delivery's connection is closed.
         JSONObject stopped = web.call("LocalShareServer", "status").getJSONObject("data");
+        for (int wait = 0; wait < 100 && stopped.getBoolean("running"); wait++) {
+            Thread.sleep(20);
+            stopped = web.call("LocalShareServer", "status").getJSONObject("data");
+        }
         assertFalse(stopped.getBoolean("running"));
         assertEquals(0, stopped.getLong("expiresInMs"));
         assertEquals("", get(port, "/p?t=" + TOKEN));
