@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -28,6 +29,11 @@ public class MainActivityTest {
                 "LocalShareServer", "AlarmeCanal", "DriveDocument", "AppPermissions", "KinioWidgets", "KinioPrint", "LocalNotifications" }) {
             assertNotNull(plugin, web.activity.getBridge().getPlugin(plugin));
         }
+        assertEquals(100, web.activity.getBridge().getWebView().getSettings().getTextZoom());
+        web.activity.getBridge().getWebView().getSettings().setTextZoom(130);
+        Configuration larger = new Configuration(web.activity.getResources().getConfiguration());
+        larger.fontScale = 1.3f;
+        web.controller.configurationChange(larger);
         assertEquals(100, web.activity.getBridge().getWebView().getSettings().getTextZoom());
         assertEquals(new File(web.activity.getCacheDir(), "camera_captures"), web.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
 
