@@ -8,11 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import com.cynedor.host.WebLayer;
 
@@ -46,10 +41,6 @@ public class KinioWidgetsTest {
                 .put(new JSONObject().put("id", "rex").put("name", "Rex").put("pet", true).put("doses", rex))));
         }
         return new JSONObject().put("zone", TimeZone.getDefault().getID()).put("days", days);
-    }
-
-    static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
     private static JSONObject data(JSONObject answer) throws Exception {
