@@ -9,6 +9,7 @@ package com.cynedor.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
@@ -68,6 +69,12 @@ public final class WebLayer {
     public static WebLayer start() {
         prepareDevice();
         return new WebLayer(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Launches the app with this intent, as a link from outside does, and connects to its bridge. */
+    public static WebLayer start(Intent launch) {
+        prepareDevice();
+        return new WebLayer(Robolectric.buildActivity(MainActivity.class, launch).setup());
     }
 
     /** Posts one message to the bridge as the page does. */

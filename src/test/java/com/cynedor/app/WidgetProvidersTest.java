@@ -1,6 +1,7 @@
 package com.cynedor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,13 +54,18 @@ public class WidgetProvidersTest {
         return launcher.getViewFor(widget).findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Taps a view of the widget and returns the deep link that opens MainActivity. */
-    private String tap(int widget, int id) {
+    /** Taps a view of the widget and returns the intent that opens MainActivity. */
+    private Intent open(int widget, int id) {
         launcher.getViewFor(widget).findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-        return opened.getDataString();
+        return opened;
+    }
+
+    /** Taps a view of the widget and returns the deep link that opens MainActivity. */
+    private String tap(int widget, int id) {
+        return open(widget, id).getDataString();
     }
 
     private void height(int widget, int minHeight) {
@@ -104,6 +110,27 @@ public class WidgetProvidersTest {
         launcher.getViewFor(widget).findViewById(R.id.widget_previous).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Rex · Pet", text(widget, R.id.widget_person));
+    }
+
+    @Test
+    public void aTappedLinkReachesThePageWhileTheAppRunsAndOnAColdStart() throws Exception {
+        int widget = place(RemediosWidgetProvider.class, R.layout.widget_remedios);
+        int shortcuts = place(AtalhosWidgetProvider.class, R.layout.widget_atalhos);
+        WebLayer web = WebLayer.start();
+        assertFalse(web.call("App", "getLaunchUrl").has("data"));
+        String listener = web.listen("App", "appUrlOpen");
+        web.call("KinioWidgets", "setEnabled", new JSONObject().put("enabled", true));
+        web.call("KinioWidgets", "sync", new JSONObject().put("snapshot", KinioWidgetsTest.snapshot()));
+        web.controller.newIntent(open(widget, R.id.widget_take_0));
+        String link = web.await(listener).getJSONObject("data").getString("url");
+        String token = link.substring("cynedor://acao/tomada?token=".length());
+        JSONObject dose = web.call("KinioWidgets", "getDose", new JSONObject().put("token", token)).getJSONObject("data").getJSONObject("dose");
+        assertEquals("Vitamina D", dose.getString("name"));
+        web.controller.newIntent(open(shortcuts, R.id.widget_btn_nota));
+        assertEquals("cynedor://acao/nota", web.await(listener).getJSONObject("data").getString("url"));
+
+        WebLayer cold = WebLayer.start(open(shortcuts, R.id.widget_btn_remedio));
+        assertEquals("cynedor://acao/remedio", cold.call("App", "getLaunchUrl").getJSONObject("data").getString("url"));
     }
 
     @Test
