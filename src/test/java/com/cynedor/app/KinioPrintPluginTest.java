@@ -17,7 +17,9 @@ import java.util.UUID;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +28,31 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 13: an exported PDF printed through Android's print framework. */
 @RunWith(RobolectricTestRunner.class)
 public class KinioPrintPluginTest {
-    /** Exports a three-page PDF (A4, A5, letter) as the web layer does, and returns its path in the cache. */
+    /**
+     * Exports a three-page PDF (A4, A5, letter) as the web layer does, each page with a black square
+     * 100 points from the left and 100 * (page + 1) from the top, and returns its path in the cache.
+     */
     private static String export(WebLayer web, String folder, String name) throws Exception {
         File file = new File(web.activity.getCacheDir(), folder + "/" + name);
         file.getParentFile().mkdirs();
         try (PDDocument document = new PDDocument()) {
-            for (PDRectangle size : new PDRectangle[] { PDRectangle.A4, PDRectangle.A5, PDRectangle.LETTER }) document.addPage(new PDPage(size));
+            PDRectangle[] sizes = { PDRectangle.A4, PDRectangle.A5, PDRectangle.LETTER };
+            for (int page = 0; page < sizes.length; page++) {
+                PDPage added = new PDPage(sizes[page]);
+                document.addPage(added);
+                try (PDPageContentStream content = new PDPageContentStream(document, added)) {
+                    content.addRect(100, sizes[page].getHeight() - 100 * (page + 1) - 40, 40, 40);
+                    content.fill();
+                }
+            }
             document.save(file);
         }
         return folder + "/" + name;
+    }
+
+    /** The brightness (0 to 255) of a point of a printed page, in points from its top left corner. */
+    private static int brightness(PDDocument printed, int page, int x, int y) throws Exception {
+        return new PDFRenderer(printed).renderImage(page).getRGB(x, y) & 0xff;
     }
 
     /** The adapter removes the export on its worker after finishing; waits up to two seconds for it. */
@@ -67,6 +85,9 @@ public class KinioPrintPluginTest {
             assertEquals(2, printed.getNumberOfPages());
             assertEquals(Math.round(PDRectangle.A5.getWidth()), Math.round(printed.getPage(0).getMediaBox().getWidth()));
             assertEquals(Math.round(PDRectangle.LETTER.getHeight()), Math.round(printed.getPage(1).getMediaBox().getHeight()));
+            // The second source page's square, 200 points down, and the third's, 300 points down.
+            assertTrue(brightness(printed, 0, 120, 220) < 64 && brightness(printed, 0, 120, 320) > 192);
+            assertTrue(brightness(printed, 1, 120, 320) < 64 && brightness(printed, 1, 120, 220) > 192);
         }
         assertFalse(stillThere(new File(web.activity.getCacheDir(), folder)));
     }
