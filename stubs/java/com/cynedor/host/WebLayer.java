@@ -67,11 +67,10 @@ public final class WebLayer {
 
     /** Launches the app as the launcher does, and connects to its bridge. */
     public static WebLayer start() {
-        prepareDevice();
-        return new WebLayer(Robolectric.buildActivity(MainActivity.class).setup());
+        return start(null);
     }
 
-    /** Launches the app with this intent, as a link from outside does, and connects to its bridge. */
+    /** Launches the app with this intent (null: the launcher's), as a link from outside does, and connects to its bridge. */
     public static WebLayer start(Intent launch) {
         prepareDevice();
         return new WebLayer(Robolectric.buildActivity(MainActivity.class, launch).setup());
