@@ -143,9 +143,10 @@ public class AlarmSoundService extends Service {
       .getString("modo", "somEVibrar");
     // "vibrar" mode never plays sound; AlarmVibration likewise rejects vibration in "som" mode.
     if ("vibrar".equals(mode)) return false;
+    // Turning off sound in silent mode keeps the alarm audible while the ringer is on normal.
     return AlarmSoundPolicy.shouldPlay(
       context.getSharedPreferences("alarm_audio_policy", Context.MODE_PRIVATE)
-        .getBoolean("somNoSilencioso", true),
+        .getBoolean("somNoSilencioso", true) || audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL,
       NotificationManagerCompat.from(context).areNotificationsEnabled(),
       channelAllowsSound,
       audio.getStreamVolume(AudioManager.STREAM_ALARM),

@@ -40,9 +40,13 @@ public class AlarmSoundServiceTest {
 
     /** The phone: its alarm tone, alarm volume up, the channels made with criarCanal for this mode. */
     private void prepare(String mode) throws Exception {
+        prepare(new JSONObject().put("modo", mode));
+    }
+
+    private void prepare(JSONObject policy) throws Exception {
         WebLayer web = WebLayer.start();
         app = RuntimeEnvironment.getApplication();
-        web.call("AlarmeCanal", "criarCanal", new JSONObject().put("modo", mode));
+        web.call("AlarmeCanal", "criarCanal", policy);
         shadowOf(Looper.getMainLooper()).idle();
         audio = app.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
@@ -128,5 +132,15 @@ public class AlarmSoundServiceTest {
         audio.setMode(AudioManager.MODE_IN_CALL);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         assertNull(ring(68, "remedio_alarme", null));
+    }
+
+    @Test
+    public void withoutSoundInSilentModeItRingsOnlyWhenTheRingerIsOn() throws Exception {
+        prepare(new JSONObject().put("modo", "som").put("somNoSilencioso", false));
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        assertNull(ring(69, "remedio_aviso-som-v1", null));
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        assertNotNull(ring(70, "remedio_aviso-som-v1", null));
+        assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
     }
 }
