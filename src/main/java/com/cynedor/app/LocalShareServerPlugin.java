@@ -152,14 +152,15 @@ public class LocalShareServerPlugin extends Plugin {
             // closes.
             acceptExecutor.execute(() -> acceptLoop(socket));
 
-            // Daemon timer, so it does not keep the process alive; stopInternal cancels it, so an
-            // old timer never ends a newer session.
+            // Daemon timer, so it does not keep the process alive; stopInternal cancels it, and a
+            // task already waiting for the lock finds another socket, so an old timer never ends a
+            // newer session.
             lifetimeTimer = new Timer("local-share-lifetime", true);
             lifetimeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     synchronized (lock) {
-                        stopInternal();
+                        if (serverSocket == socket) stopInternal();
                     }
                 }
             }, LIFETIME_MS);
@@ -258,11 +259,11 @@ public class LocalShareServerPlugin extends Plugin {
                     client.close();
                 } catch (IOException ignored) {}
             }
-            // Checked after each connection; once the count reaches 3 the loop stops the session
-            // itself under lock.
+            // Checked after each connection; once the count reaches 3 the loop stops its own
+            // session under lock, unless start has already replaced it.
             if (delivered.get() >= MAX_DELIVERIES) {
                 synchronized (lock) {
-                    stopInternal();
+                    if (serverSocket == socket) stopInternal();
                 }
                 return;
             }
