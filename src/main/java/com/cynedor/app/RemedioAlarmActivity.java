@@ -193,8 +193,9 @@ public class RemedioAlarmActivity extends ComponentActivity {
     for (AlarmGroupReader.Entry candidate : active) if (candidate.group.equals(groupKey)) entries.add(candidate);
     if (entries.isEmpty()) {
       if (active.isEmpty()) { finish(); return; }
-      // active is not sorted yet here, so the fallback group follows the reader's order.
-      groupKey = active.get(0).group;
+      // active is not sorted yet here, so the fallback group follows the reader's order; it opens
+      // at the top.
+      groupKey = active.get(0).group; scroll = null;
       for (AlarmGroupReader.Entry candidate : active) if (candidate.group.equals(groupKey)) entries.add(candidate);
     }
     // Sorting by occurrence makes the signature independent of the reader's order and puts the
