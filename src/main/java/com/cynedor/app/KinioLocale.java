@@ -23,15 +23,15 @@ public final class KinioLocale {
 
   private KinioLocale() {}
 
-  public static String text(Context context, String english) {
-    if (english == null) return "";
+  public static String text(Context context, String source) {
+    if (source == null) return "";
     SharedPreferences preferences = context.getSharedPreferences("kinio_locale", Context.MODE_PRIVATE);
     String language = preferences.getString("language", Locale.getDefault().toLanguageTag());
     // pt-PT keeps its region so it can have its own catalog section; any other tag is cut to its
     // language, so en-US looks up en and pt-BR becomes pt.
     String code = language.startsWith("pt-PT") ? "pt-PT" : Locale.forLanguageTag(language).getLanguage();
     // Source strings are Portuguese, so no lookup is needed for "pt"
-    if ("pt".equals(code)) return english;
+    if ("pt".equals(code)) return source;
     // The class lock lets only one thread load the catalog. If loading fails, the field stays
     // null, the source string is returned and the next call tries again.
     synchronized (KinioLocale.class) {
@@ -46,9 +46,9 @@ public final class KinioLocale {
           }
         }
         JSONObject locale = catalog.optJSONObject(code);
-        return locale == null ? english : locale.optString(english, english);
+        return locale == null ? source : locale.optString(source, source);
       } catch (Exception ignored) {
-        return english;
+        return source;
       }
     }
   }
