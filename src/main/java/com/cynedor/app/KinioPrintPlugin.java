@@ -213,16 +213,16 @@ public class KinioPrintPlugin extends Plugin {
                                             bitmap.eraseColor(Color.WHITE);
                                             source.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                                             // The page number given to the builder is one-based.
-                                            var output_page = document.startPage(
+                                            var outputPage = document.startPage(
                                                 new PdfDocument.PageInfo.Builder(source.getWidth(), source.getHeight(), page + 1).create()
                                             );
-                                            output_page.getCanvas().drawBitmap(
+                                            outputPage.getCanvas().drawBitmap(
                                                 bitmap,
                                                 null,
                                                 new Rect(0, 0, source.getWidth(), source.getHeight()),
                                                 null
                                             );
-                                            document.finishPage(output_page);
+                                            document.finishPage(outputPage);
                                         } finally {
                                             // Recycling in finally frees the large bitmap even
                                             // when rendering or drawing throws.

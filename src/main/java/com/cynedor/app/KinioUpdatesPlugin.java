@@ -30,15 +30,15 @@ public class KinioUpdatesPlugin extends Plugin {
         "8f2d5a9b9d51786cc0b69660edc8385cddf7410b4b80f442128152d13087eb59";
 
     private JSObject info() throws Exception {
-        var package_manager = getContext().getPackageManager();
-        var package_name = getContext().getPackageName();
+        var packageManager = getContext().getPackageManager();
+        var packageName = getContext().getPackageName();
         var flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES
             : PackageManager.GET_SIGNATURES;
-        var package_info = package_manager.getPackageInfo(package_name, flags);
+        var packageInfo = packageManager.getPackageInfo(packageName, flags);
         var signers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-            ? package_info.signingInfo.getApkContentsSigners()
-            : package_info.signatures;
+            ? packageInfo.signingInfo.getApkContentsSigners()
+            : packageInfo.signatures;
         // Exactly one signer is required. None or several throws, and both plugin methods turn
         // that into a rejection.
         if (signers == null || signers.length != 1) {
@@ -53,7 +53,7 @@ public class KinioUpdatesPlugin extends Plugin {
             builder.append(String.format(Locale.ROOT, "%02x", data & 0xff));
         }
         var certificate = builder.toString();
-        var installer = package_manager.getInstallerPackageName(package_name);
+        var installer = packageManager.getInstallerPackageName(packageName);
 
         // Stays false when the asset is empty. A missing asset or invalid JSON throws and rejects
         // the call. Because allImplementedFeatures defaults to true, a file without that key never
@@ -75,15 +75,15 @@ public class KinioUpdatesPlugin extends Plugin {
             PUBLIC_CERT.equals(certificate) &&
             !"com.android.vending".equals(installer);
         var result = new JSObject();
-        result.put("packageName", package_name);
+        result.put("packageName", packageName);
         // Android P and later give a long version code; older releases fall back to the int field.
         result.put(
             "versionCode",
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                ? package_info.getLongVersionCode()
-                : package_info.versionCode
+                ? packageInfo.getLongVersionCode()
+                : packageInfo.versionCode
         );
-        result.put("versionName", package_info.versionName);
+        result.put("versionName", packageInfo.versionName);
         result.put("sdkInt", Build.VERSION.SDK_INT);
         result.put("certificateSha256", certificate);
         result.put("websiteEligible", eligible);

@@ -282,7 +282,7 @@ public class LocalShareServerPlugin extends Plugin {
             return;
         }
         // "GET /p?t=abc HTTP/1.1" splits into GET, /p?t=abc and HTTP/1.1.
-        String parts[] = requestLine.split(" ");
+        String[] parts = requestLine.split(" ");
         if (parts.length < 2 || !"GET".equals(parts[0])) {
             writeNotFound(output);
             return;
