@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -102,7 +103,7 @@ public class AlarmeCanalPlugin extends Plugin {
         synchronized (RemedioAlarmActivity.class) {
             try {
                 JSObject result = new JSObject();
-                SharedPreferences prefs = getContext().getSharedPreferences("remedio_alarm_actions", 0);
+                SharedPreferences prefs = getContext().getSharedPreferences("remedio_alarm_actions", Context.MODE_PRIVATE);
                 // The queue is a JSON array string under pending; a missing key reads as an empty
                 // array, and malformed JSON throws and ends in the rejection below.
                 JSONArray actions = new JSONArray(prefs.getString("pending", "[]"));
@@ -143,7 +144,7 @@ public class AlarmeCanalPlugin extends Plugin {
     public void confirmarAcao(PluginCall call) {
         synchronized (RemedioAlarmActivity.class) {
             try {
-                SharedPreferences prefs = getContext().getSharedPreferences("remedio_alarm_actions", 0);
+                SharedPreferences prefs = getContext().getSharedPreferences("remedio_alarm_actions", Context.MODE_PRIVATE);
                 JSONArray actions = new JSONArray(prefs.getString("pending", "[]"));
                 // Builds a new array of the entries that remain instead of removing in place,
                 // which keeps the index loop valid.
@@ -195,8 +196,8 @@ public class AlarmeCanalPlugin extends Plugin {
             return;
         }
         JSArray ids = new JSArray();
-        for (android.service.notification.StatusBarNotification item : manager.getActiveNotifications()) {
-            android.app.Notification notification = item.getNotification();
+        for (StatusBarNotification item : manager.getActiveNotifications()) {
+            Notification notification = item.getNotification();
             boolean group = "cynedor_remedios".equals(notification.getGroup());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // && binds tighter than ||, so the null check guards both startsWith calls.
@@ -325,10 +326,9 @@ public class AlarmeCanalPlugin extends Plugin {
         Context context = getContext();
         JSObject result = new JSObject();
 
-        // This local is inverted: it is true only when the call passes an explicit false, which
-        // selects the notification-sound base. The somNoSilencioso result below puts back the
-        // requested value.
-        boolean somNoSilencioso = Boolean.FALSE.equals(call.getBoolean("somNoSilencioso", true));
+        // True only when the call passes an explicit somNoSilencioso false, which selects the
+        // notification-sound base.
+        boolean usaCanalAviso = Boolean.FALSE.equals(call.getBoolean("somNoSilencioso", true));
         String canalId = canalEscolhido(call);
         // Only modo vibrar counts as no sound; som, somEVibrar and any unknown mode report
         // somAtivo true.
@@ -336,7 +336,7 @@ public class AlarmeCanalPlugin extends Plugin {
         boolean canalSilenciado = false;
         boolean usaSomAlarme;
 
-        result.put("somNoSilencioso", !somNoSilencioso);
+        result.put("somNoSilencioso", !usaCanalAviso);
         result.put("somAtivo", somAtivo);
         result.put("suportaSomNoSilencioso", true);
         result.put("canalId", canalId);
@@ -351,16 +351,16 @@ public class AlarmeCanalPlugin extends Plugin {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Below API 34 the answer is true with no query; from 34 on the manager is asked, and a
         // missing manager gives false.
-        boolean canFullScreen = Build.VERSION.SDK_INT < 34 || (notificationManager != null && notificationManager.canUseFullScreenIntent());
+        boolean canFullScreen = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || (notificationManager != null && notificationManager.canUseFullScreenIntent());
         result.put("podeTelaCheia", canFullScreen);
 
         // These defaults stand when the channel cannot be read: default importance, not silenced,
         // not missing. Below Android 8 there are no channels, so they also stand there.
         int canalImportance = NotificationManager.IMPORTANCE_DEFAULT;
-        boolean accessibilityMode = false;
+        boolean canalMudo = false;
         boolean canalAusente = false;
         // A partir do Android 8 o uso do áudio vem do próprio canal.
-        usaSomAlarme = Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !somNoSilencioso;
+        usaSomAlarme = Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !usaCanalAviso;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager != null) {
@@ -373,8 +373,8 @@ public class AlarmeCanalPlugin extends Plugin {
                     // For vibrar the channel counts as silenced when it no longer vibrates; for
                     // every other mode, when its sound was removed. A user who muted
                     // remedio_alarme gets canalSilenciado true even at high importance.
-                    accessibilityMode = "vibrar".equals(call.getString("modo", "somEVibrar")) ? !canal.shouldVibrate() : canal.getSound() == null;
-                    canalSilenciado = canalImportance < NotificationManager.IMPORTANCE_DEFAULT || accessibilityMode;
+                    canalMudo = "vibrar".equals(call.getString("modo", "somEVibrar")) ? !canal.shouldVibrate() : canal.getSound() == null;
+                    canalSilenciado = canalImportance < NotificationManager.IMPORTANCE_DEFAULT || canalMudo;
                     // The usage is taken from the channel itself; a channel with no audio
                     // attributes reports false.
                     usaSomAlarme = canal.getAudioAttributes() != null &&
@@ -388,7 +388,7 @@ public class AlarmeCanalPlugin extends Plugin {
         // Visible heads-up alerts need at least high importance, so a channel lowered to default
         // gives false here while canalSilenciado stays false. Below API 26 the answer is always
         // true.
-        result.put("podeAlertaVisivel", Build.VERSION.SDK_INT < 26 || (notificationManager != null && notificationManager.getNotificationChannel(canalId) != null &&
+        result.put("podeAlertaVisivel", Build.VERSION.SDK_INT < Build.VERSION_CODES.O || (notificationManager != null && notificationManager.getNotificationChannel(canalId) != null &&
             notificationManager.getNotificationChannel(canalId).getImportance() >= NotificationManager.IMPORTANCE_HIGH));
         result.put("canalAusente", canalAusente);
         result.put("usoAlarme", usaSomAlarme);
@@ -482,7 +482,7 @@ public class AlarmeCanalPlugin extends Plugin {
                 }
                 break;
             case "telaCheia":
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     specific = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
                     specific.setData(Uri.parse("package:" + appCtx.getPackageName()));
                 } else {
