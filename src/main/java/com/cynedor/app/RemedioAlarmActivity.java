@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -113,7 +114,7 @@ public class RemedioAlarmActivity extends ComponentActivity {
       }
     });
     // API 27 and above use the activity methods; older versions need the equivalent window flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
@@ -216,7 +217,7 @@ public class RemedioAlarmActivity extends ComponentActivity {
     int previousScroll = scroll == null ? 0 : scroll.getScrollY();
     LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); layout.setGravity(Gravity.CENTER);
     int pad = (int) (24 * getResources().getDisplayMetrics().density); layout.setPadding(pad,pad,pad,pad);
-    layout.setBackground(new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xffdce8de, 0xfff6f4ee}));
+    layout.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xffdce8de, 0xfff6f4ee}));
 
     ImageView icon = new ImageView(this);
     icon.setImageResource(R.drawable.kinio_symbol); icon.setContentDescription("Kinio");
@@ -231,7 +232,7 @@ public class RemedioAlarmActivity extends ComponentActivity {
     bellParams.topMargin = dp(20); bellParams.bottomMargin = dp(16);
     layout.addView(bell, bellParams);
     // Animator state can only be queried from API 26, so older versions always swing.
-    if (Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled()) {
       // Stop the swing once the bell leaves the window.
       ObjectAnimator swing = ObjectAnimator.ofFloat(bell, View.ROTATION, 0f, -5f, 5f, -3f, 3f, 0f);
       swing.setDuration(1400); swing.setRepeatCount(ValueAnimator.INFINITE); swing.start();
@@ -303,7 +304,7 @@ public class RemedioAlarmActivity extends ComponentActivity {
     button.setBackgroundTintList(null);
     GradientDrawable shape = round(primary?0xff1b4341:0xfff6f4ee,dp(20));
     if (!primary) shape.setStroke(dp(1),0xff9bb6a4);
-    button.setBackground(new android.graphics.drawable.RippleDrawable(ColorStateList.valueOf(0x2269957a), shape, null));
+    button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x2269957a), shape, null));
     button.setMinHeight(dp(60));
     button.setPadding(dp(16),dp(12),dp(16),dp(12));
   }
@@ -320,10 +321,10 @@ public class RemedioAlarmActivity extends ComponentActivity {
    * toast. On success it either leaves the screen or redraws, depending on whether any alarm is
    * still active.
    */
-  private void respond(AlarmGroupReader.Entry action, String actionId) {
+  private void respond(AlarmGroupReader.Entry entry, String actionId) {
     if (responding) return;
     responding = true;
-    boolean saved = saveDose(action, actionId, System.currentTimeMillis());
+    boolean saved = saveDose(entry, actionId, System.currentTimeMillis());
     responding = false;
     if (!saved) { refreshAlarm(true); return; }
     // When no alarm is left, a confirmation opens the app and a snooze shows
@@ -350,16 +351,16 @@ public class RemedioAlarmActivity extends ComponentActivity {
    * group is still pending and isn't a test. Then it appends a queue item and stops that entry's
    * sound and notifications. It returns false when the entry is gone or when saving fails.
    */
-  private boolean saveDose(AlarmGroupReader.Entry action, String actionId, long now) {
+  private boolean saveDose(AlarmGroupReader.Entry entry, String actionId, long now) {
     // Only alarms that are still pending can be acted on, so a stale screen
     // cannot register the same dose twice.
     AlarmGroupReader.Entry live=null;
     for (AlarmGroupReader.Entry pending : AlarmGroupReader.active(this,payload))
-      if (pending.occurrence.equals(action.occurrence) && pending.group.equals(action.group)) { live=pending; break; }
+      if (pending.occurrence.equals(entry.occurrence) && pending.group.equals(entry.group)) { live=pending; break; }
     if (live==null || live.test) return false;
     // The live entry replaces the passed one, so the current payload and ids are saved and
     // cleared.
-    action=live;
+    entry=live;
     Integer snoozeId = null;
     try {
       // The class-wide lock serialises the read-append-write of the queue across instances in this
@@ -371,10 +372,10 @@ public class RemedioAlarmActivity extends ComponentActivity {
         // A random token gives each queued item its own identity, even for the same alarm and
         // action.
         item.put("token", UUID.randomUUID().toString()); item.put("actionId", actionId);
-        item.put("actionAt", now); item.put("notification", action.payload);
+        item.put("actionAt", now); item.put("notification", entry.payload);
         if ("SONECA".equals(actionId)) {
           // Schedule the 10-minute snooze wake-up.
-          snoozeId = AlarmSnooze.schedule(this, action.payload.toString(), now);
+          snoozeId = AlarmSnooze.schedule(this, entry.payload.toString(), now);
           // 600000 ms is the 10-minute snooze delay, so the screen shows the snooze time without
           // asking the scheduler.
           lastSnoozedAt = now + 600000L;
@@ -386,7 +387,7 @@ public class RemedioAlarmActivity extends ComponentActivity {
       }
       // Sound and notifications stop only after the queue write succeeded, so a failure leaves the
       // alarm ringing.
-      clear(action);
+      clear(entry);
       return true;
     } catch (Exception ignored) {
       // Drop the scheduled snooze when the queue update failed.
@@ -417,8 +418,8 @@ public class RemedioAlarmActivity extends ComponentActivity {
   /**
    * Each id is both silenced in the sound service and removed from the notification shade.
    */
-  private void clear(AlarmGroupReader.Entry action) {
-    for (int id : action.ids) { AlarmSoundService.silence(id); getSystemService(NotificationManager.class).cancel(id); }
+  private void clear(AlarmGroupReader.Entry entry) {
+    for (int id : entry.ids) { AlarmSoundService.silence(id); getSystemService(NotificationManager.class).cancel(id); }
   }
 
   private void toast(String text) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
@@ -441,8 +442,7 @@ public class RemedioAlarmActivity extends ComponentActivity {
     Button close = new Button(this);
     close.setText(KinioLocale.text(this,"Voltar"));
     styleButton(close,true);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    close.setOnClickListener(v -> finish()); root.addView(close, new LinearLayout.LayoutParams(-1,-2));
+    close.setOnClickListener(v -> finish()); root.addView(close, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
     ScrollView view = new ScrollView(this); view.setFillViewport(true); view.addView(root); setContentView(view);
   }
 
