@@ -111,7 +111,7 @@ public final class AlarmDelivery {
     if (Build.VERSION.SDK_INT >= 36) {
       // MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS (API 36), by value for the API 35 SDK.
       options.setPendingIntentCreatorBackgroundActivityStartMode(3);
-    } else if (Build.VERSION.SDK_INT >= 35) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       options.setPendingIntentCreatorBackgroundActivityStartMode(
         ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
       );

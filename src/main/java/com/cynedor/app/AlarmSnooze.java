@@ -86,7 +86,7 @@ final class AlarmSnooze {
   static void cancelSchedule(Context context, int id) {
     // FLAG_NO_CREATE returns null when no matching broadcast exists, so nothing is created just to
     // be cancelled; the match uses the id as request code and the publisher component.
-    PendingIntent pending = PendingIntent.getBroadcast(context, id, new Intent(context, TimedNotificationPublisher.class), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_NO_CREATE);
+    PendingIntent pending = PendingIntent.getBroadcast(context, id, new Intent(context, TimedNotificationPublisher.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_NO_CREATE);
     if (pending != null) {
       context.getSystemService(AlarmManager.class).cancel(pending);
       pending.cancel();
