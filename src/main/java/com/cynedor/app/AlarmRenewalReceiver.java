@@ -123,17 +123,17 @@ public class AlarmRenewalReceiver extends BroadcastReceiver {
       );
       if (next == null) return;
       int minuteOfDay = next.get(Calendar.HOUR_OF_DAY) * 60 + next.get(Calendar.MINUTE);
-      int blockIndex = deliveredExtra.getInt("medId");
-      int calendarSlot = Math.abs(blockIndex) % 10_000;
+      int medId = deliveredExtra.getInt("medId");
+      int block = Math.abs(medId) % 10_000;
       int epochSlot = (int) Math.floorMod(AlarmRecurrence.epochDay(next), 64L);
       // The id packs block, day and minute, with each block spanning 92160 = 64 days × 1440
       // minutes above one million. Example: medId 3, epoch slot 5, 08:30 gives
       // 276480+1000000+7200+510 = 1284190.
-      int notificationId = calendarSlot * 92_160 + 1_000_000 + epochSlot * 1_440 + minuteOfDay;
+      int notificationId = block * 92_160 + 1_000_000 + epochSlot * 1_440 + minuteOfDay;
       // In interval mode, when the computed wall-clock time already occurred earlier that night,
       // the id is negated so it differs from the id of that earlier instant.
-      boolean intervalFirstDose = "interval".equals(policy.getString("mode")) && AlarmRecurrence.repeated(next);
-      int finalId = intervalFirstDose ? -notificationId : notificationId;
+      boolean repeatedTime = "interval".equals(policy.getString("mode")) && AlarmRecurrence.repeated(next);
+      int finalId = repeatedTime ? -notificationId : notificationId;
       // The new entry is built from copies of the delivered JSON, so the delivered objects stay
       // untouched; the cancelled flag is dropped.
       JSObject scheduled = new JSObject(delivered.toString());
@@ -176,7 +176,7 @@ public class AlarmRenewalReceiver extends BroadcastReceiver {
           deliveredExtra.getInt("medId")
             + "_hora_"
             + time
-              + (intervalFirstDose ? "_instante_" + next.getTimeInMillis() : "")
+              + (repeatedTime ? "_instante_" + next.getTimeInMillis() : "")
         );
         // Only the first HH:mm in the body is replaced with the new time.
         scheduled.put(
