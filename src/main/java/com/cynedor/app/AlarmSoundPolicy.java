@@ -10,7 +10,7 @@ public final class AlarmSoundPolicy {
     return "remedio".equals(type) || "remedio_soneca".equals(type) || "remedio_teste".equals(type);
   }
   public static boolean shouldPlay(
-    boolean mediaAllowsBypass,
+    boolean ringerAllowsSound,
     boolean displayAllowed,
     boolean channelAllowsSound,
     int alarmVolume,
@@ -18,6 +18,6 @@ public final class AlarmSoundPolicy {
     boolean voiceCallActive
   ) {
     // All six must hold; for example, alarm volume 0 or an active call alone blocks sound.
-    return mediaAllowsBypass && displayAllowed && channelAllowsSound && alarmVolume > 0 && !doNotDisturb && !voiceCallActive;
+    return ringerAllowsSound && displayAllowed && channelAllowsSound && alarmVolume > 0 && !doNotDisturb && !voiceCallActive;
   }
 }
