@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 15: a medicine notification scheduled by the web layer fires and is delivered as an alarm. */
+/** A medicine notification scheduled by the web layer fires and is delivered as an alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmDeliveryTest {
     static String iso(long millis) {

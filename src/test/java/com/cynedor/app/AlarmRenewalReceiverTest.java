@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16, and the guards of AlarmRenewalReceiver.renew that delivery rests on. */
+/** Renewal of missed alarms, and the guards of AlarmRenewalReceiver.renew that delivery rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRenewalReceiverTest {
     /** A medicine notification saved as the plugin saves it, due two days ago and never delivered. */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 17: the alarm sound and vibration, as AlarmDelivery starts the service. */
+/** The alarm sound and vibration, as AlarmDelivery starts the service. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSoundServiceTest {
     private Application app;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8, 9 and 10: channels and diagnostics, the renewal generation, the queue of alarm actions. */
+/** Channels and diagnostics, the renewal generation, the queue of alarm actions. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmeCanalPluginTest {
     @Test

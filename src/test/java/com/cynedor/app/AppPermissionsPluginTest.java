@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 12: the camera permission, as the user answers Android's dialog. */
+/** The camera permission, as the user answers Android's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPermissionsPluginTest {
     /** The user answers the permission dialog that the plugin opened. */

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 11: a document picked from Google Drive comes back to the web layer in Base64. */
+/** A document picked from Google Drive comes back to the web layer in Base64. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveDocumentPluginTest {
     private static final String AUTHORITY = "com.google.android.apps.docs.storage";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the stored paid access and the store calls, with no Play service on this machine. */
+/** The stored paid access and the store calls, with no Play service on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class KinioBillingPluginTest {
     private static JSONObject data(WebLayer web, String method, JSONObject options) throws Exception {

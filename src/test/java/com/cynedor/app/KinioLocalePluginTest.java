@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the app's language, the device's, and the native texts and dates that follow it. */
+/** The app's language, the device's, and the native texts and dates that follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class KinioLocalePluginTest {
     @Test

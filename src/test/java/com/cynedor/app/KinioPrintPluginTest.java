@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: an exported PDF printed through Android's print framework. */
+/** An exported PDF printed through Android's print framework. */
 @RunWith(RobolectricTestRunner.class)
 public class KinioPrintPluginTest {
     /**

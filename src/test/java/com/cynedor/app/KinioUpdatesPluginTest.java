@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the installation's identity, and the website download that only an eligible one opens. */
+/** The installation's identity, and the website download that only an eligible one opens. */
 @RunWith(RobolectricTestRunner.class)
 public class KinioUpdatesPluginTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Jobs 14, 19 and 20: the widgets' day snapshot, the medicine widget and the shortcut widgets. */
+/** The widgets' day snapshot, the medicine widget and the shortcut widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class KinioWidgetsTest {
     static JSONObject dose(String date, String person, String key, String name, int minutes, boolean taken) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7, run by build/netns/bin/java in a network namespace of its own whose wlan0 is 10.77.0.2. */
+/** The local share server, run by build/netns/bin/java in a network namespace of its own whose wlan0 is 10.77.0.2. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalShareServerPluginTest {
     private static final String TOKEN = "0123456789abcdef".repeat(4);

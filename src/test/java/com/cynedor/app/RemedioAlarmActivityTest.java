@@ -32,12 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 18: the alarm screen that the full-screen intent and the notification's buttons open. */
+/** The alarm screen that the full-screen intent and the notification's buttons open. */
 @RunWith(RobolectricTestRunner.class)
 public class RemedioAlarmActivityTest {
     private WebLayer web;
 
-    /** Delivers medicine alarms for Ana at tomorrow 08:00, as job 15 does; returns the first one posted. */
+    /** Delivers medicine alarms for Ana at tomorrow 08:00, as alarm delivery does; returns the first one posted. */
     private Notification deliver(String... medicines) throws Exception {
         web = WebLayer.start();
         String generation = AlarmDeliveryTest.prepare(web);

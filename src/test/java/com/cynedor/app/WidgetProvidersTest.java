@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 19, 20 and 21: the widgets as a launcher places them and as their buttons are tapped. */
+/** The widgets as a launcher places them and as their buttons are tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProvidersTest {
     private final Application app = RuntimeEnvironment.getApplication();
