@@ -24,12 +24,11 @@ public final class AlarmPresentation {
     // The body is read as "person — content"; for example, "P — 08:00 1 comprimido" gives person P
     // and content "08:00 1 comprimido".
     int separator = body.indexOf(" — ");
-    String displayedPerson = personName != null
+    person = personName != null
       ? personName
       : separator >= 0
         ? body.substring(0, separator).trim()
         : "";
-    person = displayedPerson;
     String content = separator >= 0 ? body.substring(separator + 3) : body;
     Matcher matcher = Pattern.compile("\\b([01]?\\d|2[0-3]):[0-5]\\d\\b").matcher(content);
     String spoken = matcher.find() ? matcher.group() : "";
