@@ -173,7 +173,7 @@ public class AlarmRenewalReceiver extends BroadcastReceiver {
         // milliseconds, so AlarmGroupPolicy.occurrence tells the two doses apart.
         scheduledExtra.put(
           "itemKey",
-          deliveredExtra.getInt("medId")
+          medId
             + "_hora_"
             + time
               + (repeatedTime ? "_instante_" + next.getTimeInMillis() : "")
